@@ -761,6 +761,8 @@ public final class MainCanvas extends Canvas {
          SpriteRenderer.drawImage(62, Camera.offsetX + i * SpriteRenderer.getImage(62).getWidth(), this.slideY + 320, 20, (byte)0, 4000);
       }
 
+      // Counted before the panel hands over, so the next state starts at its first item or frame.
+      ++frameCounter;
       if(this.slideY >= Camera.offsetY) {
          SpriteRenderer.releaseAll();
          this.game.camera.reset();
@@ -776,8 +778,6 @@ public final class MainCanvas extends Canvas {
             changeState((byte)1);
          }
       }
-
-      ++frameCounter;
    }
 
    private void drawSlideOutPanel(Graphics g) {

@@ -78,9 +78,7 @@ public class SpriteRenderer {
       int[] v = itemValues[index];
       switch(itemKind[index]) {
          case KIND_IMAGE:
-            if(v[5] > 0 && v[6] > 0) {
-               g.drawRegion((Image)itemSource[index], v[3], v[4], v[5], v[6], v[8] == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, v[1], v[2], v[7]);
-            }
+            g.drawRegion((Image)itemSource[index], v[3], v[4], v[5], v[6], v[8] == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, v[1], v[2], v[7]);
             break;
          case KIND_SHAPE:
             g.setColor(v[5]);

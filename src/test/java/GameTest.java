@@ -43,6 +43,7 @@ public class GameTest {
       MainCanvas.active = false;
       GameMIDlet.instance.loop.join();
       canvas = MainCanvas.instance;
+      canvas.serviceRepaints();
       game = canvas.game;
       player = game.player;
       g = Image.createImage(240, 320).getGraphics();
@@ -188,24 +189,19 @@ public class GameTest {
    }
 
    @Test
-   public void exitAsksThenEndsTheMIDlet() throws Exception {
-      openMenuEntry(6);
-      frames(1);
-      key(MainCanvas.SOFT_LEFT_KEY);
-      assertEquals(2, MainCanvas.currentState);
-      openMenuEntry(6);
-      quitWith(MainCanvas.SOFT_RIGHT_KEY);
-   }
+   public void exitAndGameChannelGoBackOrEndTheMIDlet() throws Exception {
+      int[] screens = new int[]{6, 2};
+      int[] backKeys = new int[]{MainCanvas.SOFT_LEFT_KEY, MainCanvas.SOFT_RIGHT_KEY};
+      for(int i = 0; i < 2; ++i) {
+         openMenuEntry(screens[i]);
+         frames(1);
+         key(backKeys[i]);
+         assertEquals(2, MainCanvas.currentState);
+         openMenuEntry(screens[i]);
+         quitWith(backKeys[1 - i]);
+      }
 
-   @Test
-   public void gameChannelOpensTheChannelAddressAndEndsTheMIDlet() throws Exception {
-      openMenuEntry(2);
-      frames(1);
-      key(MainCanvas.SOFT_RIGHT_KEY);
-      assertEquals(2, MainCanvas.currentState);
-      openMenuEntry(2);
-      quitWith(MainCanvas.SOFT_LEFT_KEY);
-      // The host shows the request from a thread of its own.
+      // The host shows the channel's address from a thread of its own.
       for(int i = 0; i < 100 && hostMessage.indexOf("localhost") < 0; ++i) {
          Thread.sleep(20L);
       }
@@ -229,7 +225,8 @@ public class GameTest {
       assertEquals(9, MainCanvas.currentState);
       assertEquals(-1, track());
       canvas.showNotify();
-      frames(2);
+      canvas.serviceRepaints();
+      frames(1);
       assertEquals(9, MainCanvas.currentState);
       key(MainCanvas.KEY_0);
       assertEquals(7, MainCanvas.currentState);
@@ -442,6 +439,7 @@ public class GameTest {
       assertEquals(15, MainCanvas.currentState);
       assertEquals(0, game.stage);
       frameUntil(2);
+      assertEquals(0, MainCanvas.frameCounter);
    }
 
    @Test
