@@ -150,7 +150,7 @@ public class GameWorld {
       } else if(p.walk != 0) {
          p.x += p.walk * (p.transformed ? 8 : 4);
          p.action = (byte)(Hero.ACTION_WALK + timer % 2);
-      } else if(p.action != 9 && p.actionTime > 2) {
+      } else if(p.action != Hero.ACTION_READY && p.actionTime > 2) {
          p.setAction(Hero.ACTION_STAND);
       }
 

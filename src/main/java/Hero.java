@@ -8,6 +8,8 @@ public class Hero {
    static final byte ACTION_JUMP = 3;
    static final byte ACTION_ATTACK = 4;
    static final byte ACTION_SPECIAL = 6;
+   // Standing ready, as a stage starts; it lasts until the player moves.
+   static final byte ACTION_READY = 9;
    boolean locked;
    boolean frozen;
    int hp;

@@ -58,7 +58,7 @@ public class SpriteRenderer {
    }
 
    public static void drawShape(byte kind, int x, int y, int w, int h, boolean filled, int anchor, int color, int layer) {
-      queue(kind, null, layer, new int[]{filled ? 1 : 0, x, y, w, h, color});
+      queue(KIND_SHAPE, null, layer, new int[]{filled ? 1 : 0, x, y, w, h, color});
    }
 
    public static void drawText(byte kind, String text, int x, int y, int anchor, int color, int layer) {

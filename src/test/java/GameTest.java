@@ -2,84 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
-// Starts GameMIDlet in MicroEmulator's headless phone, stops its loop, then drives frames and
-// keys on the canvas that the MIDlet made.
-public class GameTest {
-   static MainCanvas canvas;
-   static GameWorld game;
-   static Hero player;
-   static Graphics g;
-   static String hostMessage = "";
-
-   @BeforeClass
-   public static void listenToTheHost() throws Exception {
-      Message.addListener(new MessageListener() {
-         public void showMessage(int level, String title, String text, Throwable e) {
-            hostMessage = text;
-         }
-      });
-      startMIDlet();
-   }
-
-   static void startMIDlet() throws Exception {
-      GameMIDlet.instance = null;
-      MainCanvas.active = true;
-      Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "240", "320", "--propertiesjad", "src/main/jad/game.jad", "GameMIDlet"});
-      for(int i = 0; i < 100 && (GameMIDlet.instance == null || GameMIDlet.instance.loop == null); ++i) {
-         Thread.sleep(50L);
-      }
-
-      MainCanvas.active = false;
-      GameMIDlet.instance.loop.join();
-      canvas = MainCanvas.instance;
-      canvas.serviceRepaints();
-      game = canvas.game;
-      player = game.player;
-      g = Image.createImage(240, 320).getGraphics();
-   }
-
-   @Before
-   public void soundOn() {
-      canvas.menuSelection = 0;
-   }
-
-   static void frames(int n) {
-      for(int i = 0; i < n; ++i) {
-         g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
-         canvas.paint(g);
-      }
-   }
-
-   static void key(int keyCode) {
-      canvas.keyPressed(keyCode);
-      canvas.keyReleased(keyCode);
-   }
-
-   static void frameUntil(int state) {
-      for(int i = 0; i < 200 && MainCanvas.currentState != state; ++i) {
-         frames(1);
-      }
-
-      assertEquals(state, MainCanvas.currentState);
-   }
-
-   static void openMenuEntry(int entry) {
-      MainCanvas.changeState((byte)2);
-      MainCanvas.frameCounter = entry;
-      key(MainCanvas.FIRE_KEY);
-   }
-
+public class GameTest extends HostedGame {
    // Stage `stage` in play, the player at its start and the enemies where loadLevel put them.
    static void play(int stage) {
       game.stage = stage;
@@ -93,10 +19,6 @@ public class GameTest {
       player.skillPoints = 0;
       player.weapon = 0;
       MainCanvas.changeState((byte)7);
-   }
-
-   static int track() {
-      return canvas.optionsMenu.track;
    }
 
    @Test
@@ -186,36 +108,6 @@ public class GameTest {
       assertEquals(12 * 21, MainCanvas.frameCounter);
       key(MainCanvas.SOFT_RIGHT_KEY);
       assertEquals(2, MainCanvas.currentState);
-   }
-
-   @Test
-   public void exitAndGameChannelGoBackOrEndTheMIDlet() throws Exception {
-      int[] screens = new int[]{6, 2};
-      int[] backKeys = new int[]{MainCanvas.SOFT_LEFT_KEY, MainCanvas.SOFT_RIGHT_KEY};
-      for(int i = 0; i < 2; ++i) {
-         openMenuEntry(screens[i]);
-         frames(1);
-         key(backKeys[i]);
-         assertEquals(2, MainCanvas.currentState);
-         openMenuEntry(screens[i]);
-         quitWith(backKeys[1 - i]);
-      }
-
-      // The host shows the channel's address from a thread of its own.
-      for(int i = 0; i < 100 && hostMessage.indexOf("localhost") < 0; ++i) {
-         Thread.sleep(20L);
-      }
-
-      assertTrue(hostMessage, hostMessage.indexOf("http://localhost:8080/channel") >= 0);
-   }
-
-   // The MIDlet is destroyed and the host takes the screen back; the test starts it again.
-   static void quitWith(int keyCode) throws Exception {
-      MainCanvas.active = true;
-      key(keyCode);
-      assertFalse(MainCanvas.active);
-      assertTrue(MIDletBridge.getCurrentMIDlet() != GameMIDlet.instance);
-      startMIDlet();
    }
 
    @Test
