@@ -148,7 +148,7 @@ public class GameWorld {
             p.setAction(Hero.ACTION_STAND);
          }
       } else if(p.walk != 0) {
-         p.x += p.walk * (p.transformed ? 8 : 4);
+         p.x += p.walk * p.speed();
          p.action = (byte)(Hero.ACTION_WALK + timer % 2);
       } else if(p.action != Hero.ACTION_READY && p.actionTime > 2) {
          p.setAction(Hero.ACTION_STAND);
@@ -251,7 +251,7 @@ public class GameWorld {
       if(p.jumps < (p.transformed ? 2 : 1)) {
          ++p.jumps;
          p.vy = -JUMP_SPEED;
-         p.vx = direction * (p.transformed ? 8 : 4);
+         p.vx = direction * p.speed();
          if(direction != 0) {
             p.facingLeft = direction < 0;
          }

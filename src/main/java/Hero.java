@@ -43,6 +43,11 @@ public class Hero {
       return 100 + 20 * this.level;
    }
 
+   // Transformed, the player walks and leaps twice as fast.
+   public int speed() {
+      return this.transformed ? 8 : 4;
+   }
+
    // Back to the stage start with full hp, standing still.
    public void reset() {
       this.x = 40;
