@@ -816,9 +816,8 @@ public final class MainCanvas extends Canvas {
             frameCounter = 0;
          }
 
-         g.setColor(0);
          // Blanks the bottom 20 px so rising text does not run under the soft-key label.
-         g.fillRect(0, 300, 240, 20);
+         SpriteRenderer.drawShape((byte)1, Camera.offsetX, Camera.offsetY + 300, 240, 20, true, 20, 0, 2);
       }
 
       this.drawSoftKeys("", "返回");
