@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Before;
@@ -13,6 +14,7 @@ public abstract class HostedGame {
    static GameWorld game;
    static Hero player;
    static Graphics g;
+   static volatile boolean hostReady;
 
    @BeforeClass
    public static void startMIDlet() throws Exception {
@@ -26,6 +28,17 @@ public abstract class HostedGame {
       MainCanvas.active = false;
       GameMIDlet.instance.loop.join();
       canvas = MainCanvas.instance;
+      // The host shows the canvas from its event thread; the tests start once that thread has
+      // run what was queued and painted what that asked for.
+      Display.getDisplay(GameMIDlet.instance).callSerially(new Runnable() {
+         public void run() {
+            hostReady = true;
+         }
+      });
+      while(!hostReady) {
+         Thread.sleep(10L);
+      }
+
       canvas.serviceRepaints();
       game = canvas.game;
       player = game.player;
