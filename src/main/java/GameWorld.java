@@ -52,7 +52,7 @@ public class GameWorld {
    public void showDialog(int chapter) {
       MainCanvas.instance.chapter = (byte)chapter;
       MainCanvas.instance.dialogReady = true;
-      MainCanvas.changeState((byte)10);
+      MainCanvas.changeState(MainCanvas.STATE_DIALOG);
    }
 
    // Builds the current stage: later stages are longer, with more and stronger enemies, and the
@@ -129,7 +129,7 @@ public class GameWorld {
             this.saveProgress();
          }
 
-         MainCanvas.changeState((byte)15);
+         MainCanvas.changeState(MainCanvas.STATE_PANEL_IN);
       }
    }
 
@@ -234,7 +234,7 @@ public class GameWorld {
             p.transformed = !p.transformed;
             break;
          case MainCanvas.SOFT_RIGHT_KEY:
-            MainCanvas.changeState((byte)8);
+            MainCanvas.changeState(MainCanvas.STATE_PAUSE_MENU);
       }
    }
 

@@ -312,7 +312,7 @@ public final class MainCanvas extends Canvas {
    private void drawStartScreen(Graphics g) {
       SpriteRenderer.releaseAll();
       this.game.camera.reset();
-      changeState((byte)2);
+      changeState(STATE_SELECT_MENU);
    }
 
    public void drawQuitConfirm(Graphics g) {
@@ -343,7 +343,7 @@ public final class MainCanvas extends Canvas {
    private void showWinMessage() {
       frameCounter += 1;
       if(frameCounter > 25) {
-         changeState((byte)2);
+         changeState(STATE_SELECT_MENU);
       } else {
          SpriteRenderer.drawText((byte)4, "恭喜过关", Camera.offsetX + 120, Camera.offsetY + 160, 17, 16777215, 30);
       }
@@ -353,13 +353,13 @@ public final class MainCanvas extends Canvas {
    private void drawCountdown(Graphics g, int splash) {
       int imageId = -1;
       switch(splash) {
-         case -3:
+         case STATE_TITLE:
             imageId = 53;
             break;
-         case -2:
+         case STATE_SPLASH_FIRST:
             imageId = 82;
             break;
-         case -1:
+         case STATE_SPLASH_SECOND:
             imageId = 7;
       }
 
@@ -377,66 +377,66 @@ public final class MainCanvas extends Canvas {
    protected void paint(Graphics g) {
       g.setFont(this.boldFont);
       switch(currentState) {
-         case -3:
+         case STATE_TITLE:
             TitleScreen.paint(g);
             break;
-         case -2:
-            this.drawCountdown(g, -2);
+         case STATE_SPLASH_FIRST:
+            this.drawCountdown(g, STATE_SPLASH_FIRST);
             break;
-         case -1:
-            this.drawCountdown(g, -1);
+         case STATE_SPLASH_SECOND:
+            this.drawCountdown(g, STATE_SPLASH_SECOND);
             break;
-         case 1:
+         case STATE_STAGE_INTRO:
             // States drawn in world coordinates shift the graphics origin by the camera so world
             // positions land on screen.
             g.translate(0 - Camera.offsetX, 0 - Camera.offsetY);
             this.drawStoryScene(g);
             break;
-         case 2:
+         case STATE_SELECT_MENU:
             this.drawBackdrop(0);
             this.drawSelectMenu(g);
             break;
-         case 3:
+         case STATE_GAME_MENU:
             g.translate(0 - Camera.offsetX, 0 - Camera.offsetY);
             this.drawGameMenu(g);
             break;
-         case 4:
+         case STATE_SETTINGS:
             g.translate(0 - Camera.offsetX, 0 - Camera.offsetY);
             this.drawBackdrop(0);
             this.drawSettingsMenu(g);
             SpriteRenderer.drawText((byte)4, "确定", Camera.offsetX, Camera.offsetY + 320, 36, 16777215, 30);
             SpriteRenderer.drawText((byte)4, "返回", Camera.offsetX + 240, Camera.offsetY + 320, 8 | 32, 16777215, 30);
             break;
-         case 5:
+         case STATE_HELP:
             g.translate(0 - Camera.offsetX, 0 - Camera.offsetY);
             this.drawBackdrop(0);
             this.drawHelpPage(g);
             SpriteRenderer.drawText((byte)4, "确定", Camera.offsetX, Camera.offsetY + 320, 36, 16777215, 30);
             SpriteRenderer.drawText((byte)4, "返回", Camera.offsetX + 240, Camera.offsetY + 320, 8 | 32, 16777215, 30);
             break;
-         case 6:
+         case STATE_CREDITS:
             g.translate(0 - Camera.offsetX, 0 - Camera.offsetY);
             this.drawCreditsScreen(g, Camera.offsetX, Camera.offsetY);
             break;
-         case 7:
+         case STATE_GAMEPLAY:
             this.game.update(g);
             this.game.draw(g, true);
             // Set by showNotify; one gameplay frame is drawn first, then the game moves to the
             // paused screen, so resuming after the app is hidden always waits for a key.
             if(this.resumeRequested) {
-               currentState = 9;
+               currentState = STATE_PAUSED;
             }
             break;
-         case 8:
+         case STATE_PAUSE_MENU:
             this.drawBackdrop(0);
             this.drawPauseMenu();
             break;
-         case 9:
+         case STATE_PAUSED:
             g.setColor(16777215);
             g.drawString("暂停", 120, 160, Graphics.HCENTER | Graphics.TOP);
             this.resumeRequested = false;
             break;
-         case 10:
+         case STATE_DIALOG:
             // Chapters below 9 are story dialogs drawn over the story frame; later ones are drawn
             // over the live game.
             if(this.chapter < 9) {
@@ -448,19 +448,19 @@ public final class MainCanvas extends Canvas {
 
             this.drawDialogBox(g, Camera.offsetX, Camera.offsetY);
             break;
-         case 11:
+         case STATE_MENU_TRANSITION:
             this.game.draw(g, false);
             break;
-         case 12:
+         case STATE_START_SCREEN:
             g.translate(0, 0);
             this.drawBackdrop(0);
             this.drawStartScreen(g);
             break;
-         case 14:
+         case STATE_PANEL_OUT:
             this.game.draw(g, false);
             this.drawSlideOutPanel(g);
             break;
-         case 15:
+         case STATE_PANEL_IN:
             // The game is drawn only while the panel is still above the camera, because once it
             // covers the view the world underneath is hidden.
             if(this.slideY < Camera.offsetY) {
@@ -469,10 +469,10 @@ public final class MainCanvas extends Canvas {
 
             this.drawSlideInPanel(g);
             break;
-         case 16:
+         case STATE_STAGE_START:
             this.startNewGame(g);
             break;
-         case 17:
+         case STATE_INTRO_ANIMATION:
             this.drawIntroAnimation(g);
             this.flushSprites(g);
             // Frames at or past 25 draw a black overlay whose alpha drops from 7/7 to 1/7 as
@@ -484,33 +484,33 @@ public final class MainCanvas extends Canvas {
             // Returns early because sprites were already flushed above; flushing again would be a
             // no-op.
             return;
-         case 18:
+         case STATE_WIN_MESSAGE:
             g.translate(0 - Camera.offsetX, 0 - Camera.offsetY);
             this.drawBackdrop(0);
             this.showWinMessage();
             break;
-         case 20:
+         case STATE_SOUND_PROMPT:
             this.drawSoundPrompt(g);
             break;
-         case 21:
+         case STATE_LOADING:
             this.drawLoadingScreen(g);
             break;
-         case 22:
+         case STATE_SCENE_22:
             this.game.draw(g, false);
             this.updateFrameSequence();
             break;
-         case 23:
+         case STATE_LEVEL_MAP:
             g.translate(0 - Camera.offsetX, 0 - Camera.offsetY);
             this.drawLevelMap(Camera.offsetX, Camera.offsetY);
             break;
-         case 24:
+         case STATE_STORY:
             g.translate(0 - Camera.offsetX, 0 - Camera.offsetY);
             this.drawStoryFrame();
             break;
-         case 70:
+         case STATE_EXIT_CONFIRM:
             this.drawQuitConfirm(g);
             break;
-         case 73:
+         case STATE_ACCESS_CONFIRM:
             this.drawAccessConfirm(g);
       }
 
@@ -538,7 +538,7 @@ public final class MainCanvas extends Canvas {
       } else if (this.game.stage == 16){
          this.game.showDialog(12);
       }else{
-         changeState((byte)7);
+         changeState(STATE_GAMEPLAY);
       }
 
       this.game.player.frozen = false;
@@ -619,7 +619,7 @@ public final class MainCanvas extends Canvas {
       ++frameCounter;
       if(frameCounter >= 18) {
          this.barWidth = 0;
-         changeState((byte)14);
+         changeState(STATE_PANEL_OUT);
          frameCounter = 0;
       }
    }
@@ -640,9 +640,9 @@ public final class MainCanvas extends Canvas {
             // Chapters below 9 belong to the opening story and return to the story frame; later
             // chapters return to gameplay.
             if(this.chapter < 9) {
-               changeState((byte)24);
+               changeState(STATE_STORY);
             } else {
-               changeState((byte)7);
+               changeState(STATE_GAMEPLAY);
             }
          }
       } else if(frameCounter >= 6) {
@@ -769,13 +769,13 @@ public final class MainCanvas extends Canvas {
          // Stage 26 is past the last playable stage and shows the win message; zero hp returns to
          // the menu; otherwise the next stage's title card runs.
          if (this.game.stage == 26){
-            changeState((byte)18);
+            changeState(STATE_WIN_MESSAGE);
          }else if(this.game.player.hp <= 0) {
             SpriteRenderer.releaseAll();
             this.game.camera.reset();
-            changeState((byte)2);
+            changeState(STATE_SELECT_MENU);
          } else {
-            changeState((byte)1);
+            changeState(STATE_STAGE_INTRO);
          }
       }
    }
@@ -796,7 +796,7 @@ public final class MainCanvas extends Canvas {
       if(this.slideY <= Camera.offsetY - 320 - 92) {
          this.game.player.setAction((byte)9);
          this.game.firstEntry = false;
-         changeState((byte)16);
+         changeState(STATE_STAGE_START);
       }
 
       ++frameCounter;
@@ -878,18 +878,18 @@ public final class MainCanvas extends Canvas {
 
    public void keyPressed(int keyCode) {
       switch(currentState) {
-         case -3:
+         case STATE_TITLE:
             TitleScreen.keyPressed(keyCode);
             break;
-         case -2:
+         case STATE_SPLASH_FIRST:
             SpriteRenderer.freeImage(82);
-            changeState((byte)-1);
+            changeState(STATE_SPLASH_SECOND);
             break;
-         case -1:
+         case STATE_SPLASH_SECOND:
             SpriteRenderer.freeImage(7);
-            changeState((byte)20);
+            changeState(STATE_SOUND_PROMPT);
             break;
-         case 2:
+         case STATE_SELECT_MENU:
             switch(keyCode) {
                case SOFT_LEFT_KEY:
                case FIRE_KEY:
@@ -911,9 +911,9 @@ public final class MainCanvas extends Canvas {
                            this.game.firstEntry = true;
                            this.game.stage = 0;
                            this.game.loadLevel();
-                           changeState((byte)24);
+                           changeState(STATE_STORY);
                         } else {
-                           changeState((byte)1);
+                           changeState(STATE_STAGE_INTRO);
                         }
                         break;
                      case 1:
@@ -927,22 +927,22 @@ public final class MainCanvas extends Canvas {
                         this.game.firstEntry = true;
                         this.game.stage = 0;
                         this.game.loadLevel();
-                        changeState((byte)24);
+                        changeState(STATE_STORY);
                         break;
                      case 2:
-                        changeState((byte)73);
+                        changeState(STATE_ACCESS_CONFIRM);
                         break;
                      case 3:
-                        changeState((byte)4);
+                        changeState(STATE_SETTINGS);
                         break;
                      case 4:
-                        changeState((byte)5);
+                        changeState(STATE_HELP);
                         break;
                      case 5:
-                        changeState((byte)6);
+                        changeState(STATE_CREDITS);
                         break;
                      case 6:
-                        changeState((byte)70);
+                        changeState(STATE_EXIT_CONFIRM);
                   }
                   break;
                case DOWN_KEY:
@@ -962,7 +962,7 @@ public final class MainCanvas extends Canvas {
                   }
             }
             break;
-         case 3:
+         case STATE_GAME_MENU:
             switch(keyCode) {
                case SOFT_LEFT_KEY:
                case FIRE_KEY:
@@ -973,19 +973,19 @@ public final class MainCanvas extends Canvas {
 
                   switch(frameCounter) {
                      case 0:
-                        changeState((byte)7);
+                        changeState(STATE_GAMEPLAY);
                         break;
                      case 1:
-                        changeState((byte)4);
+                        changeState(STATE_SETTINGS);
                         break;
                      case 2:
-                        changeState((byte)5);
+                        changeState(STATE_HELP);
                         break;
                      case 3:
-                        changeState((byte)6);
+                        changeState(STATE_CREDITS);
                         break;
                      case 4:
-                        changeState((byte)2);
+                        changeState(STATE_SELECT_MENU);
                   }
                   break;
                case DOWN_KEY:
@@ -1013,7 +1013,7 @@ public final class MainCanvas extends Canvas {
                   }
             }
             break;
-         case 4:
+         case STATE_SETTINGS:
             switch(keyCode) {
                case CANCEL_KEY:
                case SOFT_RIGHT_KEY:
@@ -1025,11 +1025,11 @@ public final class MainCanvas extends Canvas {
                   if(this.menuSelection == 1) {
                      this.optionsMenu.stopMusic();
                   } else {
-                     if(previousState == 2) {
+                     if(previousState == STATE_SELECT_MENU) {
                         this.game.playMusic(0);
                      }
 
-                     if(previousState == 3) {
+                     if(previousState == STATE_GAME_MENU) {
                         switch(this.game.stage) {
                            case 0:
                            case 1:
@@ -1078,7 +1078,7 @@ public final class MainCanvas extends Canvas {
                   }
             }
             break;
-         case 5:
+         case STATE_HELP:
             switch(keyCode) {
                case CANCEL_KEY:
                case SOFT_RIGHT_KEY:
@@ -1098,7 +1098,7 @@ public final class MainCanvas extends Canvas {
                   }
             }
             break;
-         case 6:
+         case STATE_CREDITS:
             switch(keyCode) {
                case CANCEL_KEY:
                case SOFT_RIGHT_KEY:
@@ -1107,20 +1107,20 @@ public final class MainCanvas extends Canvas {
                   changeState(previousState);
             }
             break;
-         case 7:
+         case STATE_GAMEPLAY:
             // Gameplay receives every key first; the soft-left and star keys then also switch to
             // the menu or the map.
             this.game.onKeyPressed(keyCode);
             switch(keyCode) {
                case SOFT_LEFT_KEY:
-                  changeState((byte)3);
+                  changeState(STATE_GAME_MENU);
                   break;
                case 42:
-                  changeState((byte)23);
+                  changeState(STATE_LEVEL_MAP);
             }
 
             return;
-         case 8:
+         case STATE_PAUSE_MENU:
             switch(keyCode) {
                case UP_KEY:
                   // The pause cursor wraps over three entries, 0..2.
@@ -1133,20 +1133,20 @@ public final class MainCanvas extends Canvas {
                case FIRE_KEY:
                   switch(frameCounter) {
                      case 0:
-                        changeState((byte)1);
+                        changeState(STATE_STAGE_INTRO);
                         break;
                      case 1:
-                        changeState((byte)2);
+                        changeState(STATE_SELECT_MENU);
                         break;
                      case 2:
-                        changeState((byte)70);
+                        changeState(STATE_EXIT_CONFIRM);
                   }
             }
 
             return;
-         case 9:
+         case STATE_PAUSED:
             // Any key resumes from pause, and music restarts when sound is on.
-            changeState((byte)7);
+            changeState(STATE_GAMEPLAY);
             if(this.menuSelection == 0) {
                switch(this.game.stage) {
                   case 0:
@@ -1183,7 +1183,7 @@ public final class MainCanvas extends Canvas {
                }
             }
             break;
-         case 10:
+         case STATE_DIALOG:
             switch(keyCode) {
                case LEFT_KEY:
                   if(this.dialogReady) {
@@ -1215,14 +1215,14 @@ public final class MainCanvas extends Canvas {
                   break;
             }
             break;
-         case 17:
+         case STATE_INTRO_ANIMATION:
             // Input is accepted only after the fade-in finished and the prompt appeared.
             if(this.fadeCounter == 8) {
                SpriteRenderer.releaseAll();
-               changeState((byte)2);
+               changeState(STATE_SELECT_MENU);
             }
             break;
-         case 20:
+         case STATE_SOUND_PROMPT:
             switch(keyCode) {
                // The sound prompt only records the choice; its paint method moves on once
                // menuSelection is 0 or 1.
@@ -1234,10 +1234,10 @@ public final class MainCanvas extends Canvas {
                   break;
             }
             break;
-         case 23:
-            changeState((byte)7);
+         case STATE_LEVEL_MAP:
+            changeState(STATE_GAMEPLAY);
             break;
-         case 70:
+         case STATE_EXIT_CONFIRM:
             switch(keyCode) {
                case -7:
                   GameMIDlet.quit();
@@ -1248,10 +1248,10 @@ public final class MainCanvas extends Canvas {
                   changeState(previousState);
             }
             break;
-         case 73:
+         case STATE_ACCESS_CONFIRM:
             switch(keyCode) {
                case -7:
-                  changeState((byte)2);
+                  changeState(STATE_SELECT_MENU);
                   break;
                case -6:
                   // Opens the external channel before quitting, so the request is issued before
@@ -1268,7 +1268,7 @@ public final class MainCanvas extends Canvas {
       this.lastKeyB = -1;
       this.lastKeyC = -1;
       this.lastKeyD = -1;
-      if(currentState == 7) {
+      if(currentState == STATE_GAMEPLAY) {
          this.game.onKeyReleased(keyCode);
       }
 
@@ -1368,8 +1368,8 @@ public final class MainCanvas extends Canvas {
     * one frame and then returns to the paused screen.
     */
    public void showNotify() {
-      if(currentState == 9) {
-         changeState((byte)7);
+      if(currentState == STATE_PAUSED) {
+         changeState(STATE_GAMEPLAY);
          this.resumeRequested = true;
          this.repaint();
       }
@@ -1379,8 +1379,8 @@ public final class MainCanvas extends Canvas {
    public void hideNotify() {
       // Music stops whenever the canvas is hidden, and running gameplay is paused.
       this.optionsMenu.stopMusic();
-      if(currentState == 7) {
-         changeState((byte)9);
+      if(currentState == STATE_GAMEPLAY) {
+         changeState(STATE_PAUSED);
       }
 
    }
@@ -1393,11 +1393,11 @@ public final class MainCanvas extends Canvas {
       this.drawShadowText(g, "否", 230, 305, 33, 16777215, 0, 50);
       if(this.menuSelection == 0) {
 
-          changeState((byte) 21);
+          changeState(STATE_LOADING);
 
       }else if(this.menuSelection == 1){
 
-          changeState((byte) 21);
+          changeState(STATE_LOADING);
       }
 
    }
@@ -1415,7 +1415,7 @@ public final class MainCanvas extends Canvas {
             this.game.playMusic(0);
          }
 
-         changeState((byte)17);
+         changeState(STATE_INTRO_ANIMATION);
       }
 
    }
@@ -1426,7 +1426,7 @@ public final class MainCanvas extends Canvas {
       // Runs for 21 frames, then starts the stage.
       if(frameCounter >= this.frameSequence.length) {
          frameCounter = 0;
-         changeState((byte)16);
+         changeState(STATE_STAGE_START);
       }
 
    }
@@ -1586,7 +1586,7 @@ public final class MainCanvas extends Canvas {
 
       // Steps advance only while the story state is active; while a dialog is open the frame is
       // still drawn but frozen.
-      if(currentState == 24) {
+      if(currentState == STATE_STORY) {
          // From step 38 the body and arm rise 8 px per frame, and from step 49 the character walks
          // right 16 px per frame.
          if(this.storyStep >= 38) {
@@ -1601,7 +1601,7 @@ public final class MainCanvas extends Canvas {
          ++this.storyStep;
          if(this.storyStep >= poses.length) {
             SpriteRenderer.releaseAll();
-            changeState((byte)1);
+            changeState(STATE_STAGE_INTRO);
          }
       }
 

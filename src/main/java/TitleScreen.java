@@ -20,6 +20,6 @@ public class TitleScreen {
 
    public static void keyPressed(int keyCode) {
       SpriteRenderer.freeImage(TITLE_IMAGE);
-      MainCanvas.changeState((byte)-2);
+      MainCanvas.changeState(MainCanvas.STATE_SPLASH_FIRST);
    }
 }

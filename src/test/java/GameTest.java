@@ -18,38 +18,38 @@ public class GameTest extends HostedGame {
       player.expToNext = 10;
       player.skillPoints = 0;
       player.weapon = 0;
-      MainCanvas.changeState((byte)7);
+      MainCanvas.changeState(MainCanvas.STATE_GAMEPLAY);
    }
 
    @Test
    public void startShowsTitleSplashesSoundPromptLoadingAndIntroThenTheMenu() {
-      MainCanvas.changeState((byte)-3);
+      MainCanvas.changeState(MainCanvas.STATE_TITLE);
       canvas.menuSelection = -1;
       canvas.fadeCounter = 0;
       frames(20);
-      assertEquals(-2, MainCanvas.currentState);
+      assertEquals(MainCanvas.STATE_SPLASH_FIRST, MainCanvas.currentState);
       frames(20);
-      assertEquals(-1, MainCanvas.currentState);
+      assertEquals(MainCanvas.STATE_SPLASH_SECOND, MainCanvas.currentState);
       frames(20);
-      assertEquals(20, MainCanvas.currentState);
+      assertEquals(MainCanvas.STATE_SOUND_PROMPT, MainCanvas.currentState);
       frames(3);
-      assertEquals(20, MainCanvas.currentState);
+      assertEquals(MainCanvas.STATE_SOUND_PROMPT, MainCanvas.currentState);
       key(MainCanvas.SOFT_LEFT_KEY);
       frames(1);
-      assertEquals(21, MainCanvas.currentState);
+      assertEquals(MainCanvas.STATE_LOADING, MainCanvas.currentState);
       frames(11);
-      assertEquals(17, MainCanvas.currentState);
+      assertEquals(MainCanvas.STATE_INTRO_ANIMATION, MainCanvas.currentState);
       assertEquals(0, track());
       key(MainCanvas.KEY_5);
-      assertEquals(17, MainCanvas.currentState);
+      assertEquals(MainCanvas.STATE_INTRO_ANIMATION, MainCanvas.currentState);
       frames(40);
       key(MainCanvas.KEY_5);
-      assertEquals(2, MainCanvas.currentState);
+      assertEquals(MainCanvas.STATE_SELECT_MENU, MainCanvas.currentState);
    }
 
    @Test
    public void mainMenuCursorWrapsAndOpensItsEntries() {
-      MainCanvas.changeState((byte)2);
+      MainCanvas.changeState(MainCanvas.STATE_SELECT_MENU);
       key(MainCanvas.UP_KEY);
       assertEquals(6, MainCanvas.frameCounter);
       key(MainCanvas.KEY_8);
@@ -58,16 +58,16 @@ public class GameTest extends HostedGame {
       key(MainCanvas.KEY_2);
       assertEquals(0, MainCanvas.frameCounter);
       frames(1);
-      int[] opened = new int[]{73, 4, 5, 6, 70};
+      int[] opened = new int[]{MainCanvas.STATE_ACCESS_CONFIRM, MainCanvas.STATE_SETTINGS, MainCanvas.STATE_HELP, MainCanvas.STATE_CREDITS, MainCanvas.STATE_EXIT_CONFIRM};
       for(int entry = 2; entry <= 6; ++entry) {
          openMenuEntry(entry);
          assertEquals(opened[entry - 2], MainCanvas.currentState);
       }
 
-      MainCanvas.changeState((byte)2);
+      MainCanvas.changeState(MainCanvas.STATE_SELECT_MENU);
       MainCanvas.frameCounter = 3;
       key(MainCanvas.SOFT_LEFT_KEY);
-      assertEquals(4, MainCanvas.currentState);
+      assertEquals(MainCanvas.STATE_SETTINGS, MainCanvas.currentState);
    }
 
    @Test
@@ -82,7 +82,7 @@ public class GameTest extends HostedGame {
       assertEquals(0, canvas.menuSelection);
       assertEquals(0, track());
       key(MainCanvas.FIRE_KEY);
-      assertEquals(2, MainCanvas.currentState);
+      assertEquals(MainCanvas.STATE_SELECT_MENU, MainCanvas.currentState);
    }
 
    @Test
@@ -97,7 +97,7 @@ public class GameTest extends HostedGame {
       key(MainCanvas.LEFT_KEY);
       assertEquals(1, MainCanvas.frameCounter);
       key(MainCanvas.SOFT_RIGHT_KEY);
-      assertEquals(2, MainCanvas.currentState);
+      assertEquals(MainCanvas.STATE_SELECT_MENU, MainCanvas.currentState);
    }
 
    @Test
@@ -107,33 +107,33 @@ public class GameTest extends HostedGame {
       // Each frame moves every one of the credits' lines on.
       assertEquals(12 * 21, MainCanvas.frameCounter);
       key(MainCanvas.SOFT_RIGHT_KEY);
-      assertEquals(2, MainCanvas.currentState);
+      assertEquals(MainCanvas.STATE_SELECT_MENU, MainCanvas.currentState);
    }
 
    @Test
    public void hiddenGameplayPausesAndResumesWithItsMusic() {
       play(10);
       canvas.hideNotify();
-      assertEquals(9, MainCanvas.currentState);
+      assertEquals(MainCanvas.STATE_PAUSED, MainCanvas.currentState);
       assertEquals(-1, track());
       canvas.showNotify();
       canvas.serviceRepaints();
       frames(1);
-      assertEquals(9, MainCanvas.currentState);
+      assertEquals(MainCanvas.STATE_PAUSED, MainCanvas.currentState);
       key(MainCanvas.KEY_0);
-      assertEquals(7, MainCanvas.currentState);
+      assertEquals(MainCanvas.STATE_GAMEPLAY, MainCanvas.currentState);
       assertEquals(2, track());
    }
 
    @Test
    public void newGameRunsTheStoryAndItsDialogsThenTheFirstStage() {
       openMenuEntry(1);
-      assertEquals(24, MainCanvas.currentState);
+      assertEquals(MainCanvas.STATE_STORY, MainCanvas.currentState);
       boolean[] chapters = new boolean[17];
       boolean titleCard = false;
-      for(int i = 0; i < 2000 && MainCanvas.currentState != 7; ++i) {
-         titleCard |= MainCanvas.currentState == 1;
-         if(MainCanvas.currentState == 10 && !canvas.dialogReady && !canvas.dialogDone) {
+      for(int i = 0; i < 2000 && MainCanvas.currentState != MainCanvas.STATE_GAMEPLAY; ++i) {
+         titleCard |= MainCanvas.currentState == MainCanvas.STATE_STAGE_INTRO;
+         if(MainCanvas.currentState == MainCanvas.STATE_DIALOG && !canvas.dialogReady && !canvas.dialogDone) {
             chapters[canvas.chapter] = true;
             key(MainCanvas.FIRE_KEY);
          }
@@ -141,7 +141,7 @@ public class GameTest extends HostedGame {
          frames(1);
       }
 
-      assertEquals(7, MainCanvas.currentState);
+      assertEquals(MainCanvas.STATE_GAMEPLAY, MainCanvas.currentState);
       assertTrue(titleCard);
       for(int chapter = 0; chapter <= 9; ++chapter) {
          assertTrue("dialog " + chapter, chapters[chapter]);
@@ -295,17 +295,17 @@ public class GameTest extends HostedGame {
       player.gold = 77;
       player.level = 2;
       clearStage();
-      assertEquals(15, MainCanvas.currentState);
+      assertEquals(MainCanvas.STATE_PANEL_IN, MainCanvas.currentState);
       assertTrue(player.locked && player.frozen);
-      frameUntil(1);
-      frameUntil(10);
+      frameUntil(MainCanvas.STATE_STAGE_INTRO);
+      frameUntil(MainCanvas.STATE_DIALOG);
       assertEquals(11, canvas.chapter);
       assertFalse(player.locked || player.frozen);
       player.gold = 0;
       player.level = 0;
       game.stage = 0;
       openMenuEntry(0);
-      assertEquals(1, MainCanvas.currentState);
+      assertEquals(MainCanvas.STATE_STAGE_INTRO, MainCanvas.currentState);
       assertEquals(2, game.stage);
       assertEquals(77, player.gold);
       assertEquals(2, player.level);
@@ -316,8 +316,8 @@ public class GameTest extends HostedGame {
       play(25);
       clearStage();
       assertEquals(26, game.stage);
-      frameUntil(18);
-      frameUntil(2);
+      frameUntil(MainCanvas.STATE_WIN_MESSAGE);
+      frameUntil(MainCanvas.STATE_SELECT_MENU);
       game.loadProgress();
       assertTrue(game.stage < 26);
    }
@@ -328,9 +328,9 @@ public class GameTest extends HostedGame {
       player.hp = 1;
       game.enemyX[0] = player.x;
       frames(1);
-      assertEquals(15, MainCanvas.currentState);
+      assertEquals(MainCanvas.STATE_PANEL_IN, MainCanvas.currentState);
       assertEquals(0, game.stage);
-      frameUntil(2);
+      frameUntil(MainCanvas.STATE_SELECT_MENU);
       assertEquals(0, MainCanvas.frameCounter);
    }
 
@@ -344,7 +344,7 @@ public class GameTest extends HostedGame {
       game.stage = 7;
       player.level = 4;
       openMenuEntry(0);
-      assertEquals(24, MainCanvas.currentState);
+      assertEquals(MainCanvas.STATE_STORY, MainCanvas.currentState);
       assertEquals(0, game.stage);
       assertEquals(0, player.level);
    }
@@ -353,23 +353,23 @@ public class GameTest extends HostedGame {
    public void inGameMenuMapAndPauseMenuOpenFromPlay() {
       play(0);
       key(MainCanvas.SOFT_LEFT_KEY);
-      assertEquals(3, MainCanvas.currentState);
+      assertEquals(MainCanvas.STATE_GAME_MENU, MainCanvas.currentState);
       frames(1);
       key(MainCanvas.UP_KEY);
       assertEquals(4, MainCanvas.frameCounter);
       key(MainCanvas.DOWN_KEY);
       key(MainCanvas.FIRE_KEY);
-      assertEquals(7, MainCanvas.currentState);
+      assertEquals(MainCanvas.STATE_GAMEPLAY, MainCanvas.currentState);
       key(42);
-      assertEquals(23, MainCanvas.currentState);
+      assertEquals(MainCanvas.STATE_LEVEL_MAP, MainCanvas.currentState);
       frames(1);
       key(MainCanvas.KEY_0);
-      assertEquals(7, MainCanvas.currentState);
-      int[] chosen = new int[]{1, 2, 70};
+      assertEquals(MainCanvas.STATE_GAMEPLAY, MainCanvas.currentState);
+      int[] chosen = new int[]{MainCanvas.STATE_STAGE_INTRO, MainCanvas.STATE_SELECT_MENU, MainCanvas.STATE_EXIT_CONFIRM};
       for(int entry = 0; entry < 3; ++entry) {
-         MainCanvas.changeState((byte)7);
+         MainCanvas.changeState(MainCanvas.STATE_GAMEPLAY);
          key(MainCanvas.SOFT_RIGHT_KEY);
-         assertEquals(8, MainCanvas.currentState);
+         assertEquals(MainCanvas.STATE_PAUSE_MENU, MainCanvas.currentState);
          frames(1);
          for(int i = 0; i < entry; ++i) {
             key(MainCanvas.DOWN_KEY);
@@ -385,7 +385,7 @@ public class GameTest extends HostedGame {
       int[] stages = new int[]{8, 16, 17};
       for(int i = 0; i < 3; ++i) {
          game.stage = stages[i];
-         MainCanvas.changeState((byte)1);
+         MainCanvas.changeState(MainCanvas.STATE_STAGE_INTRO);
          frames(2);
          assertEquals(i + 1, track());
       }

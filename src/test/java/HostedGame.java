@@ -71,7 +71,7 @@ public abstract class HostedGame {
    }
 
    static void openMenuEntry(int entry) {
-      MainCanvas.changeState((byte)2);
+      MainCanvas.changeState(MainCanvas.STATE_SELECT_MENU);
       MainCanvas.frameCounter = entry;
       key(MainCanvas.FIRE_KEY);
    }

@@ -21,11 +21,11 @@ public class QuitTest extends HostedGame {
       openMenuEntry(6);
       frames(1);
       key(MainCanvas.SOFT_LEFT_KEY);
-      assertEquals(2, MainCanvas.currentState);
+      assertEquals(MainCanvas.STATE_SELECT_MENU, MainCanvas.currentState);
       openMenuEntry(2);
       frames(1);
       key(MainCanvas.SOFT_RIGHT_KEY);
-      assertEquals(2, MainCanvas.currentState);
+      assertEquals(MainCanvas.STATE_SELECT_MENU, MainCanvas.currentState);
       openMenuEntry(2);
       quitWith(MainCanvas.SOFT_LEFT_KEY);
       // The host shows the channel's address from a thread of its own.
