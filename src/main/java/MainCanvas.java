@@ -370,7 +370,7 @@ public final class MainCanvas extends Canvas {
          this.drawBackdrop(16777215);
          SpriteRenderer.drawImage(imageId, 120, 160, 1 | 2, (byte)0, 1);
       } else {
-         this.keyPressed(48);
+         this.keyPressed(KEY_0);
       }
    }
 
@@ -893,7 +893,7 @@ public final class MainCanvas extends Canvas {
             switch(keyCode) {
                case SOFT_LEFT_KEY:
                case FIRE_KEY:
-               case 53:
+               case KEY_5:
                   switch(frameCounter) {
                      case 0:
                         this.game.loadProgress();
@@ -966,7 +966,7 @@ public final class MainCanvas extends Canvas {
             switch(keyCode) {
                case SOFT_LEFT_KEY:
                case FIRE_KEY:
-               case 53:
+               case KEY_5:
                   if(this.menuSelection == 0) {
                      this.menuSelection = 0;
                   }
@@ -1068,8 +1068,8 @@ public final class MainCanvas extends Canvas {
 
                   changeState(previousState);
                   break;
-               case -4:
-               case -3:
+               case RIGHT_KEY:
+               case LEFT_KEY:
                   this.menuSelection = this.menuSelection == 0?1:0;
                   if(this.menuSelection == 1) {
                      this.optionsMenu.stopMusic();
@@ -1087,12 +1087,12 @@ public final class MainCanvas extends Canvas {
                   frameCounter = 0;
                   changeState(previousState);
                   break;
-               case -4:
+               case RIGHT_KEY:
                   if(frameCounter < this.helpPageCount - 1) {
                      ++frameCounter;
                   }
                   break;
-               case -3:
+               case LEFT_KEY:
                   if(frameCounter > 0) {
                      --frameCounter;
                   }
@@ -1115,7 +1115,7 @@ public final class MainCanvas extends Canvas {
                case SOFT_LEFT_KEY:
                   changeState(STATE_GAME_MENU);
                   break;
-               case 42:
+               case KEY_STAR:
                   changeState(STATE_LEVEL_MAP);
             }
 
@@ -1226,10 +1226,10 @@ public final class MainCanvas extends Canvas {
             switch(keyCode) {
                // The sound prompt only records the choice; its paint method moves on once
                // menuSelection is 0 or 1.
-               case -7:
+               case SOFT_RIGHT_KEY:
                   menuSelection = 1;
                   break;
-               case -6:
+               case SOFT_LEFT_KEY:
                   menuSelection = 0;
                   break;
             }
@@ -1239,21 +1239,21 @@ public final class MainCanvas extends Canvas {
             break;
          case STATE_EXIT_CONFIRM:
             switch(keyCode) {
-               case -7:
+               case SOFT_RIGHT_KEY:
                   GameMIDlet.quit();
                   break;
-               case -6:
-               case -5:
-               case 53:
+               case SOFT_LEFT_KEY:
+               case FIRE_KEY:
+               case KEY_5:
                   changeState(previousState);
             }
             break;
          case STATE_ACCESS_CONFIRM:
             switch(keyCode) {
-               case -7:
+               case SOFT_RIGHT_KEY:
                   changeState(STATE_SELECT_MENU);
                   break;
-               case -6:
+               case SOFT_LEFT_KEY:
                   // Opens the external channel before quitting, so the request is issued before
                   // the application closes.
                   GameMIDlet.openChannel(0);

@@ -14,7 +14,7 @@ public class TitleScreen {
          MainCanvas.instance.drawBackdrop(16777215);
          SpriteRenderer.drawImage(TITLE_IMAGE, 120, 160, 1 | 2, (byte)0, 1);
       } else {
-         keyPressed(48);
+         keyPressed(MainCanvas.KEY_0);
       }
    }
 

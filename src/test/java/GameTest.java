@@ -360,7 +360,7 @@ public class GameTest extends HostedGame {
       key(MainCanvas.DOWN_KEY);
       key(MainCanvas.FIRE_KEY);
       assertEquals(MainCanvas.STATE_GAMEPLAY, MainCanvas.currentState);
-      key(42);
+      key(MainCanvas.KEY_STAR);
       assertEquals(MainCanvas.STATE_LEVEL_MAP, MainCanvas.currentState);
       frames(1);
       key(MainCanvas.KEY_0);
