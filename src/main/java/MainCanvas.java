@@ -625,7 +625,6 @@ public final class MainCanvas extends Canvas {
    }
 
    private void drawDialogBox(Graphics g, int x, int y) {
-      Object unused = null;
       byte[] cursorIcons = new byte[]{25, 27, 27, 26, 25, 28, 28, 28, 25, 25, 25, 25, 25, 25, 25, 25, 25};
       // The chapter indexes a 17-entry table, so chapter must stay in 0..16.
       this.cursorIcon = cursorIcons[this.chapter];
@@ -1331,7 +1330,6 @@ public final class MainCanvas extends Canvas {
 
    //按深度对绘制队列做插入排序
    private void sortSprites() {
-      int unused = 0;
       for(int i = 1; i < SpriteRenderer.queueCount; ++i) {
          // Insertion sort over indices, not the queued items, so queueDepth stays keyed by slot.
          // The strict less-than keeps equal depths in queue order, so ties draw in the order they
