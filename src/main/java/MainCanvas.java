@@ -158,8 +158,8 @@ public final class MainCanvas extends Canvas {
       this.setFullScreenMode(true);
       instance = this;
       this.game = new GameWorld();
-      this.boldFont = Font.getFont(32, 1, 8);
-      this.shadowFont = Font.getFont(32, 1, 8);
+      this.boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+      this.shadowFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
       TitleScreen.init();
    }
 
@@ -1614,9 +1614,9 @@ public final class MainCanvas extends Canvas {
    }
 
    static {
-      smallFont = Font.getFont(0, 0, 8);
-      mediumFont = Font.getFont(0, 0, 0);
-      largeFont = Font.getFont(0, 0, 16);
+      smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+      largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
       transitionState = 1;
       currentState = STATE_TITLE;
       previousState = STATE_TITLE;
