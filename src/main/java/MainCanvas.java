@@ -542,7 +542,7 @@ public final class MainCanvas extends Canvas {
       }
 
       this.game.player.frozen = false;
-      this.game.player.setAction((byte)9);
+      this.game.player.setAction(Hero.ACTION_READY);
       this.game.player.reset();
       Camera.setOffset(Camera.offsetX, Camera.offsetY);
       this.game.draw(g, true);
@@ -793,7 +793,7 @@ public final class MainCanvas extends Canvas {
 
       // The slide-out ends once the panel is fully clear of the view at 412 px above it.
       if(this.slideY <= Camera.offsetY - 320 - 92) {
-         this.game.player.setAction((byte)9);
+         this.game.player.setAction(Hero.ACTION_READY);
          this.game.firstEntry = false;
          changeState(STATE_STAGE_START);
       }
