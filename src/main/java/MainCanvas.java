@@ -350,7 +350,7 @@ public final class MainCanvas extends Canvas {
 
    }
 
-   private void drawCountdown(Graphics g, int splash) {
+   private void drawSplash(Graphics g, int splash) {
       int imageId = -1;
       switch(splash) {
          case STATE_TITLE:
@@ -381,10 +381,10 @@ public final class MainCanvas extends Canvas {
             TitleScreen.paint(g);
             break;
          case STATE_SPLASH_FIRST:
-            this.drawCountdown(g, STATE_SPLASH_FIRST);
+            this.drawSplash(g, STATE_SPLASH_FIRST);
             break;
          case STATE_SPLASH_SECOND:
-            this.drawCountdown(g, STATE_SPLASH_SECOND);
+            this.drawSplash(g, STATE_SPLASH_SECOND);
             break;
          case STATE_STAGE_INTRO:
             // States drawn in world coordinates shift the graphics origin by the camera so world
