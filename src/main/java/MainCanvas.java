@@ -899,7 +899,7 @@ public final class MainCanvas extends Canvas {
                         // Stage 0 after loading means there is no saved progress, so "continue"
                         // behaves like a new game.
                         if(this.game.stage == 0) {
-                           this.resetPlayerStats();
+                           this.resetStory();
                            this.game.player.level = 0;
                            this.game.player.exp = 0;
                            // Experience to the next level is 10 + 10*level², so 10 at level 0.
@@ -916,7 +916,7 @@ public final class MainCanvas extends Canvas {
                         }
                         break;
                      case 1:
-                        this.resetPlayerStats();
+                        this.resetStory();
                         this.game.player.level = 0;
                         this.game.player.exp = 0;
                         this.game.player.expToNext = 10 + this.game.player.level * this.game.player.level*10;
@@ -1472,7 +1472,7 @@ public final class MainCanvas extends Canvas {
 
    }
 
-   public void resetPlayerStats() {
+   public void resetStory() {
       this.shiftX = 37;
       this.startY = 237;
       this.armX = 193;
