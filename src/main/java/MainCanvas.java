@@ -94,7 +94,7 @@ public final class MainCanvas extends Canvas {
    byte menuChoice;
    byte cursorIcon;
    /**
-    * Never read by the code shown here.
+    * Never read.
     */
    final byte baseFrame;
    byte[] extraData;
