@@ -814,10 +814,10 @@ public final class MainCanvas extends Canvas {
          if(frameCounter > 5200) {
             frameCounter = 0;
          }
-
-         // Blanks the bottom 20 px so rising text does not run under the soft-key label.
-         SpriteRenderer.drawShape((byte)1, Camera.offsetX, Camera.offsetY + 300, 240, 20, true, 20, 0, 2);
       }
+
+      // Blanks the bottom 20 px so rising text does not run under the soft-key label.
+      SpriteRenderer.drawShape((byte)1, Camera.offsetX, Camera.offsetY + 300, 240, 20, true, 20, 0, 2);
 
       this.drawSoftKeys("", "返回");
    }
